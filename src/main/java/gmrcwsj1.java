@@ -1,0 +1,208 @@
+import java.util.Iterator;
+
+import javax.xml.namespace.QName;
+import javax.xml.soap.MessageFactory;
+import javax.xml.soap.SOAPBody;
+import javax.xml.soap.SOAPBodyElement;
+import javax.xml.soap.SOAPElement;
+import javax.xml.soap.SOAPMessage;
+import javax.xml.ws.BindingProvider;
+import javax.xml.ws.Dispatch;
+import javax.xml.ws.Service;
+import javax.xml.ws.soap.SOAPBinding;
+
+/*----------------------------------------------------------------
+	gmrcwsj1 - Herramienta para invocar Web Services de JAVA
+------------------------------------------------------------------*/
+public class gmrcwsj1 {
+
+	private gmrcuex					display;
+	private gmrccfg					config;
+	private gmrcdat					data;
+
+	/*---------------------------------------------------------------- 
+	 * gmrcwsj1
+		Usa un Web Service basado en Java
+	 ------------------------------------------------------------------
+			Input:
+				gmrcuex display
+				gmrcdat data
+				gmrccfg config
+	 ------------------------------------------------------------------*/
+	public gmrcwsj1(gmrcuex display,gmrcdat data,gmrccfg config){
+		this.display = display;
+		this.config = config;
+		this.data = data;
+	}
+
+	/*----------------------------------------------------------------
+			get - obtiene datos de usuario
+	  ------------------------------------------------------------------
+			  Input:
+				  String 		USERCODE
+				  String 		USERPASS - Password o PINCODE o NULL
+				  int 			PINCODE - Pincode o 0
+				  gmrcpck		RequestPacket - Paquete de petición or NULL
+				  gmrcpck		ReplyPacket	Paquete de respuesta
+  	 ------------------------------------------------------------------*/
+	public int get(
+			String			sUSERCODE,
+			String			sUSERPASS,
+			int				iUSERPASS,
+			gmrcpck	pck_in,
+			gmrcpck pck_out){
+		long				lRESULT=0;
+		int			iResultStep = 0; // Para debug de errores de getException
+
+
+		/*----------------------------------------------------------------
+		 * 
+		 * 							PARTE DEPENDIENTE DEL
+		 * 							 WEB SERVICE EN CUESTIÓN 
+		 ------------------------------------------------------------------*/	
+		try{
+			//Creamos un dispatcher para definir el método que llamaremos
+			iResultStep = 1;
+			QName serviceName = new QName("DatosLector");
+			Service service = Service.create(serviceName);
+			//configuramos el puerto del WebService
+			QName portName = new QName("DatosLector");
+			service.addPort(portName, SOAPBinding.SOAP11HTTP_BINDING, config.getWSJ1_URL());
+			iResultStep = 3;
+			Dispatch dispatch =	service.createDispatch(portName, SOAPMessage.class, Service.Mode.MESSAGE);
+			iResultStep = 5;
+			BindingProvider bp = (BindingProvider) dispatch;
+			SOAPBinding binding = (SOAPBinding) bp.getBinding();
+			//Realizamos el mensaje de solicitud al WebService
+			MessageFactory factory = binding.getMessageFactory();
+			SOAPMessage request = factory.createMessage();
+			request.getSOAPHeader();
+			SOAPBody body = request.getSOAPBody();
+
+			//Seteamos el nombre del método que deseamos llamar
+			iResultStep = 7;
+			QName qmsg = new QName("getData");
+			SOAPBodyElement soap_msg = body.addBodyElement(qmsg);
+			//Seteamos los parametros que utilizará en método
+			QName q_usr = new QName("user");
+			QName q_pwd = new QName("password");
+			iResultStep = 11;
+			SOAPElement soap_user = soap_msg.addChildElement(q_usr);
+			soap_user.addTextNode(sUSERCODE);
+			SOAPElement soap_pass = soap_msg.addChildElement(q_pwd);
+			soap_pass.addTextNode(sUSERPASS);
+
+			SOAPMessage reply = null;
+			iResultStep = 15;
+			display.addlog("WSJ1: "+sUSERCODE);
+			reply = (SOAPMessage)dispatch.invoke(request);
+
+
+			iResultStep = 17;
+			body = reply.getSOAPBody();
+
+			//Obtenemos nodo SOAP-ENV:Body con la respuesta
+			iResultStep = 21;
+			SOAPElement soap_reply_body = reply.getSOAPBody();
+
+			iResultStep = 25;
+			QName multiResponseName = new QName("multiRef");
+			SOAPElement soap_multiResponse = (SOAPElement)soap_reply_body.getChildElements(multiResponseName).next();
+			iResultStep = 27;
+
+			QName itemResponseName = new QName("item");
+			QName itemKeySubName = new QName("key");
+			QName itemValueSubName = new QName("value");
+			Iterator <SOAPElement> soap_items = soap_multiResponse.getChildElements(itemResponseName);
+			String sResultMsg = null;
+			int iError = 0;
+
+			while(soap_items.hasNext()){
+				iResultStep = 31;
+				SOAPElement soap_item = (SOAPElement)soap_items.next();
+				iResultStep = 35;		
+				SOAPElement soap_aux = (SOAPElement)soap_item.getChildElements(itemKeySubName).next();
+				String sKey = soap_aux.getTextContent();
+				iResultStep = 37;
+				soap_aux = (SOAPElement)soap_item.getChildElements(itemValueSubName).next();
+				String sData = soap_aux.getTextContent();
+				sData = sData.trim();
+				if (sData.equals("true")){
+					sData = "";
+				}
+				iResultStep = 39;
+				if (sKey.equalsIgnoreCase("ERROR")){
+					iError = Integer.parseInt(sData);
+					display.addlog("WSJ1 Error ("+iError+")");
+				}else 
+					if (sKey.startsWith("ERROR ")){
+						iError = Integer.parseInt(sKey.substring(6));
+						sResultMsg = sData;
+						display.addlog("WSJ1 Error ("+iError+"):"+sResultMsg);
+					}
+				if (sKey.equalsIgnoreCase("MSG")||
+						sKey.equalsIgnoreCase("MENSAJE")){
+					sResultMsg = sData;
+					display.addlog("WSJ1 msg:"+sResultMsg);
+				}
+
+				iResultStep = 51;
+				if (sKey.equalsIgnoreCase("lecol2")) {
+					pck_out.addData(881, sData);
+				}
+				if (sKey.equalsIgnoreCase("lenlec")) {
+					pck_out.addData(213, sData);
+				}
+				if (sKey.equalsIgnoreCase("lefcad")) {
+					pck_out.addData(222, sData);
+				}
+				if (sKey.equalsIgnoreCase("lefsus")) {
+					pck_out.addData(223, sData);
+				}
+				if (sKey.equalsIgnoreCase("lecocf")) {
+					pck_out.addData(882, sData);
+				}
+				if (sKey.equalsIgnoreCase("lecolp")) {
+					pck_out.addData(321, sData);
+					pck_out.addData(883, sData);
+				}
+			}
+			iResultStep = 61;
+			if (iError!=0){
+				lRESULT = lRESULT | 0x20;//Error de usuario
+				pck_out.addData(41,sResultMsg);
+				pck_out.setResult((int)lRESULT);
+				return 1;
+			}
+
+			/*----------------------------------------------------------------
+			 * 
+			 * 							SI NO HAY ERROR ASUMIMOS
+			 * 							USUARIO OK.
+			 ------------------------------------------------------------------*/
+
+			/*----------------------------------------------------------------
+			 * 
+			 * 							AHORA PASAMOS A LAS PROPIEDADES
+			 * 							DEL USUARIO.
+			 ------------------------------------------------------------------*/	
+
+			lRESULT = lRESULT | 0x1000;//Result OK acceso usuario
+			lRESULT = lRESULT | 0x10000;//Result OK addData Property
+			lRESULT = lRESULT | 0x10;//Result OK usuario
+			iResultStep = 71;
+			display.addlog("WSJ1 get OK ("+sUSERCODE+")");
+
+
+
+			pck_out.setResult((int)lRESULT);
+			return 1;
+		}catch(Exception e){
+			display.addlog("WSJ1 get ERROR ("+sUSERCODE+"): "+e);
+			pck_out.addData(41,"Error W1."+iResultStep+" - "+e);
+			pck_out.setResult((int)lRESULT);
+			return -1;
+		}
+	}
+
+}

@@ -1,0 +1,31 @@
+package oracle.gss.util.CharConvBuilder;
+
+import oracle.sql.converter.CharacterConverter12Byte;
+import oracle.sql.converter.CharacterConverterSJIS;
+
+public class SJISMapSetter extends MultiByte12MapSetter {
+
+    CharacterConverterSJIS m_charConv;
+
+    SJISMapSetter(CharacterConverterSJIS m_charConv, 
+                    int buildType, int charSetID, int ucsCharReplacement) {
+        super(buildType, charSetID, ucsCharReplacement);
+        this.m_charConv = m_charConv;
+    }
+
+    void setArray(char[] mainArray) {
+        int arraySize = mainArray.length;
+        ((CharacterConverter12Byte) m_charConv).m_ucsCharLevel1 
+                    = new char[ arraySize ];
+        for (int i=0; i<arraySize; i++)
+        { ((CharacterConverter12Byte) m_charConv).m_ucsCharLevel1[i] = mainArray[i]; }
+    }
+
+    void setArray2(int[] mainArray) {
+        int arraySize = mainArray.length;
+        ((CharacterConverter12Byte) m_charConv).m_ucsCharLevel2 
+            = new int[ arraySize ];
+        for (int i=0; i<arraySize; i++)
+        { ((CharacterConverter12Byte) m_charConv).m_ucsCharLevel2[i] = mainArray[i]; }
+    }
+}
