@@ -135,7 +135,7 @@ public class gmrcwsj2 {
 			QName itemResponseName = new QName("item");
 			QName itemKeySubName = new QName("key");
 			QName itemValueSubName = new QName("value");
-			Iterator <SOAPElement> soap_items = soap_multiResponse.getChildElements(itemResponseName);
+			Iterator soap_items = soap_multiResponse.getChildElements(itemResponseName);
 			String sResultMsg = null;
 			int iError = 0;
 
