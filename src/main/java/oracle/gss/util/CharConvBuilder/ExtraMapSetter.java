@@ -27,10 +27,7 @@ public class ExtraMapSetter extends MappingSetter {
 
     boolean set(int oraChar, int ucsChar) {
         int unicodeReduced = (int) CharacterSet.convertUTF32toUTF16(ucsChar & 0xffffffffL);
-        int[] mapEntry = new int[2];
-        mapEntry[0] = unicodeReduced;
-        mapEntry[1] = oraChar;
-        mapStore.addElement((Object) mapEntry);
+        mapStore.addElement(new int[] {unicodeReduced, oraChar});
         return true;
     }
 

@@ -33,10 +33,7 @@ public abstract class LCMapSetter extends MappingSetter {
 
     boolean set(int oraChar, int ucsChar) throws IOException {
         int unicodeReduced = (int) CharacterSet.convertUTF32toUTF16(ucsChar & 0xffffffffL);
-        int[] mapEntry = new int[2];
-        mapEntry[0] = oraChar;
-        mapEntry[1] = unicodeReduced;
-        mapStore.addElement((Object) mapEntry);
+        mapStore.addElement(new int[] {oraChar, unicodeReduced});
         return true;
     }
 
