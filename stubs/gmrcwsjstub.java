@@ -19,6 +19,8 @@ import javax.xml.soap.SOAPBody;
 import javax.xml.soap.SOAPElement;
 import javax.xml.soap.SOAPMessage;
 
+import org.w3c.dom.NodeList;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -34,8 +36,8 @@ public class gmrcwsjstub {
 	}
 
 	private static String text(SOAPBody body, String sName) {
-		if (body.getElementsByTagName(sName).getLength() == 0) return null;
-		return body.getElementsByTagName(sName).item(0).getTextContent();
+		NodeList nodes = body.getElementsByTagName(sName);
+		return nodes.getLength() == 0 ? null : nodes.item(0).getTextContent();
 	}
 
 	private static void item(SOAPElement multiRef, String sKey, String sValue) throws Exception {

@@ -65,7 +65,8 @@ class gmrcuexTest {
 	static JButton button(Container c, String sText) {
 		for (Component child : c.getComponents()) {
 			if (child instanceof JButton && sText.equals(((JButton) child).getText())) return (JButton) child;
-			if (child instanceof Container && button((Container) child, sText) != null) return button((Container) child, sText);
+			JButton found = child instanceof Container ? button((Container) child, sText) : null;
+			if (found != null) return found;
 		}
 		return null;
 	}
