@@ -247,8 +247,7 @@ public class gmrccfg {
 			}
 	
 	
-			try {
-				FileInputStream in = new FileInputStream(sFileConfig);
+			try (FileInputStream in = new FileInputStream(sFileConfig)) {
 				properties.load(in);
 				in.close();
 			}

@@ -69,7 +69,7 @@ public gmrccon(gmrcuex display, gmrcdat data, gmrccfg config)
 public boolean connect(String sServer, int iPort, String sSecret)
   {   
     secret = sSecret;
-    Socket connection = null;
+    connection = null;
 
     setName(sServer+":"+iPort);
 
@@ -89,6 +89,7 @@ public boolean connect(String sServer, int iPort, String sSecret)
     } catch (IOException e) {
     display.addlog("ERROR iniciando canales TCP a +"+
                          sServer+" en puerto "+iPort+" : "+e);
+        end();
         return false;    
 
     }
@@ -106,12 +107,14 @@ public boolean connect(String sServer, int iPort, String sSecret)
     if(!bout.send(secret.getBytes(), handshake, 0)) {
       display.addlog("ERROR enviando handshake a "+sServer
                                  +" en puerto "+iPort);
+      end();
       return false;
       }
 
     if(!bin.recv(secret.getBytes(), handshake,0)) {
       display.addlog("ERROR recibieno inico con "+sServer
                                  +" en puerto "+iPort);
+      end();
       return false;
       }
 
@@ -451,7 +454,7 @@ public void end()
       
      } catch (IOException ioe) { }
 
-    server.delCon(this); 
+    if(server != null) server.delCon(this); 
    }
 
 }

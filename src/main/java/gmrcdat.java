@@ -129,7 +129,7 @@ public class gmrcdat {
         try { 
             if (iPort == 0)
                 iPort = 1521;
-            String sCONSTR="(DESCRIPTION = (ADDRESS_LIST = (ADDRESS = (PROTOCOL=TCP)(HOST="+sServer+")(PORT="+iPort+"))    )    (CONNECT_DATA=(SERVICE_NAME="+sDb+"))  )"; 
+            String sCONSTR="jdbc:oracle:thin:@(DESCRIPTION = (ADDRESS_LIST = (ADDRESS = (PROTOCOL=TCP)(HOST="+sServer+")(PORT="+iPort+"))    )    (CONNECT_DATA=(SERVICE_NAME="+sDb+"))  )"; 
             display.addlog("SQL(Oracle1): "+sCONSTR+" ("+sUsr+") ...");
             
             Class.forName("oracle.jdbc.driver.OracleDriver"); 
@@ -237,13 +237,13 @@ public class gmrcdat {
         if (iSTOREDPASS==65) {bCompare_AB1=true;}
         if (!bCompare_AB1) 
         {
-            if (sINPASS.equals(sSTOREDPASS)) { lRESULT|=0x00000010; } else { lRESULT|=0x00000020; }
+            if (sINPASS!=null && sINPASS.equals(sSTOREDPASS)) { lRESULT|=0x00000010; } else { lRESULT|=0x00000020; }
         }
         return lRESULT;
     }
 
     
-    private int sql_get(String sUSERCODE,String sUSERPASS,int iUSERPASS,gmrcpck pck_in,gmrcpck pck_out) {
+    private synchronized int sql_get(String sUSERCODE,String sUSERPASS,int iUSERPASS,gmrcpck pck_in,gmrcpck pck_out) {
         long lRESULT=0;
         String sData="?";
         int iResultStep=0;
@@ -288,6 +288,7 @@ public class gmrcdat {
           {
            sError="SQL get ERROR : "+e;
            display.addlog(sError); 
+           sql_end(); // se reconecta en la siguiente consulta
            lRESULT=0;
             pck_out.addData(41,"Error S2."+iResultStep+" - "+sError);
             pck_out.setResult((int)lRESULT);

@@ -48,26 +48,27 @@ public class gmrcdbg {
     }
 
 
-    public static String getUpTime() {
+    public static synchronized String getUpTime() {
         return "["+df.format((Date)init)+"]";
     }
 
 
 
 
-    public static String formatlinelog(String msg){
-        if (msg.charAt(0)=='[') return msg;
+    public static synchronized String formatlinelog(String msg){
+        if (msg.startsWith("[")) return msg;
         Date now = new Date();
         String sThrd="     "+Long.toHexString((long)Thread.currentThread().getId());
         try {sThrd=sThrd.substring(sThrd.length()-5);} catch(Exception e) {}
         return "["+df.format((Date)now)+" "+sThrd+"] "+msg+"\r\n";
     }
 
-    public static void addlog(String msg){
+    public static synchronized void addlog(String msg){
+        FileWriter aWriter = null;
         try{
             logLimits();
             Date now = new Date();
-            FileWriter aWriter = new FileWriter(logFile, true);
+            aWriter = new FileWriter(logFile, true);
             String linelog=formatlinelog(msg);
             aWriter.write(linelog);
             System.out.print(linelog);
@@ -75,6 +76,8 @@ public class gmrcdbg {
             aWriter.close();
         }catch(Exception e){
             System.out.println(stack2string(e));
+        }finally{
+            try { if (aWriter!=null) aWriter.close(); } catch(Exception e) {}
         }
     }
 

@@ -61,7 +61,7 @@ public class gmrcpck
 	public static final int dEX7_OFFSET     		= 62;
 
 	// sector con los datos
-	private byte[] bDATA = new byte[2048];					    // los datos del paquete
+	private byte[] bDATA = new byte[2048+16];				    // los datos del paquete (y el relleno del cifrado)
 
 	// estructura de los datos
 	public static final int   dID_DATA_OFFSET			=0;				// para el campo
@@ -272,6 +272,9 @@ public class gmrcpck
 			// obtiene el tamaño del campo actual
 			iDATA_SIZE=getDWORD(bDATA,iPTR+gmrcpck.dSIZE_DATA_OFFSET);
 
+			// un campo que no cabe en el paquete lo termina
+			if( iDATA_SIZE<0 || iDATA_SIZE>iMAX-iPTR-gmrcpck.ELZ_UEX_STRUCT_DATA_BASIC_SIZE ) return 0;
+
 			// obtiene el numero del campo actual
 			iDATA_ID=getDWORD(bDATA,iPTR+gmrcpck.dID_DATA_OFFSET);
 
@@ -297,7 +300,7 @@ public class gmrcpck
 		if( iOffset==0 ) return 0;
 		int iDATA_SIZE=getDWORD(bDATA,iOffset+gmrcpck.dSIZE_DATA_OFFSET);
 		if( bData!=null)
-			System.arraycopy(bDATA,iOffset+gmrcpck.ELZ_UEX_STRUCT_DATA_BASIC_SIZE,bData,0,iDATA_SIZE);
+			System.arraycopy(bDATA,iOffset+gmrcpck.ELZ_UEX_STRUCT_DATA_BASIC_SIZE,bData,0,Math.min(iDATA_SIZE,bData.length));
 		return iDATA_SIZE;
 	}
 
@@ -777,7 +780,7 @@ public class gmrcpck
 
 		// tamaño correcto?
 		dSIZE=getDWORD(bDATA,dSIZE_OFFSET);
-		if( dSIZE>=ELZ_UEX_BUFFER_SIZE )
+		if( dSIZE>ELZ_UEX_BUFFER_SIZE )
 		{
 			conv.display("recv error size("+dSIZE+")>max("+ELZ_UEX_BUFFER_SIZE+")");
 			return false;

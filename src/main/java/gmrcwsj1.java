@@ -89,8 +89,10 @@ public class gmrcwsj1 {
 			iResultStep = 11;
 			SOAPElement soap_user = soap_msg.addChildElement(q_usr);
 			soap_user.addTextNode(sUSERCODE);
-			SOAPElement soap_pass = soap_msg.addChildElement(q_pwd);
-			soap_pass.addTextNode(sUSERPASS);
+			if (sUSERPASS!=null){
+				SOAPElement soap_pass = soap_msg.addChildElement(q_pwd);
+				soap_pass.addTextNode(sUSERPASS);
+			}
 
 			SOAPMessage reply = null;
 			iResultStep = 15;

@@ -5,6 +5,9 @@ import static org.mockito.Mockito.atLeastOnce;
 import static org.mockito.Mockito.timeout;
 import static org.mockito.Mockito.verify;
 
+import java.net.ServerSocket;
+import java.net.Socket;
+
 import org.junit.jupiter.api.Test;
 
 class gmrcconTest {
@@ -19,6 +22,19 @@ class gmrcconTest {
 		verify(t.ui, atLeastOnce()).addCounters(anyInt(), anyInt());
 
 		assertNull(t.connect("otro"));
+	}
+
+	@Test
+	void aClientRefusedAtTheHandshakeClosesItsSocket() throws Exception {
+		gmrctest t = new gmrctest();
+		try (ServerSocket peer = new ServerSocket(0)) {
+			new Thread(() -> t.server.connect("127.0.0.1", peer.getLocalPort(), gmrctest.SECRET)).start();
+			try (Socket s = peer.accept()) {
+				s.setSoTimeout(5000);
+				s.getOutputStream().write(new byte[66]);
+				s.getInputStream().readAllBytes();
+			}
+		}
 	}
 
 	@Test

@@ -4,7 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -18,9 +21,13 @@ class gmrcdatTest {
 			"SQL_F_2=dni", "SQL_F_2_ID=213", "SQL_F_2_MODE=O",
 			"SQL_F_3=BIBLIOTECA", "SQL_F_3_ID=772", "SQL_F_3_MODE=F"};
 
+	static Connection db() throws Exception {
+		return DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/gmrcuex", "gmrcuex", "gmrcuex");
+	}
+
 	@BeforeAll
 	static void table() throws Exception {
-		try (Connection c = DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/gmrcuex", "gmrcuex", "gmrcuex");
+		try (Connection c = db();
 				Statement s = c.createStatement()) {
 			s.execute("DROP TABLE IF EXISTS lectores");
 			s.execute("CREATE TABLE lectores (codigo VARCHAR(20), clave VARCHAR(20), nombre VARCHAR(40), dni VARCHAR(12))");
@@ -45,7 +52,22 @@ class gmrcdatTest {
 		assertEquals("BIBLIOTECA", reply.getDataString(772));
 
 		assertEquals(0x11020, t.get("L001", "otra").getResult());
+		assertEquals(0x11020, t.get("L001", null).getResult());
 		assertEquals(0x2000, t.get("L999", "pw1").getResult());
+	}
+
+	@Test
+	void aDroppedConnectionIsOpenedAgain() throws Exception {
+		gmrctest t = new gmrctest(SQL).serve();
+		assertEquals(0x11010, t.get("L001", "pw1").getResult());
+		try (Connection c = db(); Statement s = c.createStatement()) {
+			List<Long> ids = new ArrayList<>();
+			ResultSet r = s.executeQuery("SELECT ID FROM information_schema.PROCESSLIST WHERE USER='gmrcuex' AND ID<>CONNECTION_ID()");
+			while (r.next()) ids.add(r.getLong(1));
+			for (long id : ids) s.execute("KILL " + id);
+		}
+		assertEquals(0, t.get("L001", "pw1").getResult());
+		assertEquals(0x11010, t.get("L001", "pw1").getResult());
 	}
 
 	@Test

@@ -3,6 +3,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import java.io.DataInputStream;
+import java.net.Socket;
 import java.util.Arrays;
 import java.util.Random;
 
@@ -25,6 +27,23 @@ class gmrcpckTest {
 			byte[] dec = new byte[4096];
 			assertEquals(size, pck.MD5_decode(enc, 0, size, secret, 0, secret.length, handshake, 0, 16, dec, 0));
 			assertArrayEquals(data, Arrays.copyOf(dec, size), "size " + size);
+		}
+	}
+
+	@Test
+	void aFieldThatDoesNotFitThePacketIsNotFollowed() throws Exception {
+		gmrctest t = new gmrctest().serve();
+		gmrcpck pck = new gmrcpck(null, null);
+		byte[] handshake = new byte[78];
+		handshake[0] = gmrcpck.ELZ_UEX_PACKET_TAG1;
+		handshake[1] = gmrcpck.ELZ_UEX_STRUCT_BASIC_SIZE;
+		pck.setDWORD(handshake, gmrcpck.dSIZE_OFFSET, 78);
+		pck.setDWORD(handshake, 66 + gmrcpck.dID_DATA_OFFSET, 1);
+		pck.setDWORD(handshake, 66 + gmrcpck.dSIZE_DATA_OFFSET, -12);
+		try (Socket s = new Socket("127.0.0.1", t.config.getPort())) {
+			s.setSoTimeout(5000);
+			s.getOutputStream().write(handshake);
+			new DataInputStream(s.getInputStream()).readFully(new byte[66]);
 		}
 	}
 

@@ -43,6 +43,10 @@ class gmrcwsjTest {
 		reply = t.get("L001", "otra");
 		assertEquals(0x20, reply.getResult());
 		assertEquals("Password incorrecta", reply.getDataString(41));
+
+		reply = t.get("L001", null);
+		assertEquals(0x20, reply.getResult());
+		assertEquals("Falta la password", reply.getDataString(41));
 	}
 
 	@Test
