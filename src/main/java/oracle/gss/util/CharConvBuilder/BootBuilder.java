@@ -23,17 +23,20 @@ public class BootBuilder {
         Hashtable bootList = new Hashtable();
         if (new File(CUSTOMZIP).exists()) {
             ZipFile zip = new ZipFile(CUSTOMZIP);
-            ZipEntry entry = zip.getEntry(BOOTLIST);
-            if (entry != null) {
-                ObjectInputStream in = new ObjectInputStream(zip.getInputStream(entry));
-                try {
+            try {
+                ZipEntry entry = zip.getEntry(BOOTLIST);
+                if (entry != null) {
+                    ObjectInputStream in = new ObjectInputStream(zip.getInputStream(entry));
                     bootList = (Hashtable) in.readObject();
                 }
-                catch (ClassNotFoundException e) {
-                    throw new IOException(e.getMessage());
-                }
             }
-            zip.close();
+            catch (ClassNotFoundException e) {
+                throw new IOException(e.getMessage());
+            }
+            finally {
+                /* closes the entry stream too */
+                zip.close();
+            }
         }
         bootList.put(name, new Integer(id));
         new ConverterArchive().insertSingleObj(CUSTOMZIP, (Object) bootList, BOOTLIST);

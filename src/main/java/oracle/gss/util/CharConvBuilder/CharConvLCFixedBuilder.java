@@ -47,6 +47,7 @@ public class CharConvLCFixedBuilder extends CharConvBuilder {
         if ((charSetName == null) || (ora_char_set_id == 0)) {
             System.err.println("Missing data in file "+fileName);
             System.err.println("No output file created");
+            fis.close();
             return;
         }
         ucsCharReplacement = (char) cdp.getUcsReplacement();
@@ -95,7 +96,7 @@ public class CharConvLCFixedBuilder extends CharConvBuilder {
                 = new LCFixedMapSetter(stockConv, charConvLCFixedObj, 
                                     3, ucsCharReplacement);
             bmp = new BigMappingParser("character_data", st, ms);
-            if (!bmp.parseMapping()) {return;}
+            if (!bmp.parseMapping()) {fis.close(); return;}
 
         if (quick2_1) {
             fis.close();
@@ -105,7 +106,7 @@ public class CharConvLCFixedBuilder extends CharConvBuilder {
                 = new ExtraMapSetter(stockConv, charConvLCFixedObj, 
                             3);
             bmp = new BigMappingParser("replacement_chars", st, ems);
-            if (!bmp.parseMapping()) {return;}
+            if (!bmp.parseMapping()) {fis.close(); return;}
         } else if (!(stockConv == null)) {
             /* Check for extra map in a pre-built converter */
             if (stockConv.hasExtraMappings()) {
@@ -115,6 +116,7 @@ public class CharConvLCFixedBuilder extends CharConvBuilder {
                 ems.finish();
             }
         }
+        fis.close();
 
         if (charConvLCFixedObj != null) {
             ConverterArchive ar = new ConverterArchive();
@@ -132,7 +134,7 @@ public class CharConvLCFixedBuilder extends CharConvBuilder {
             }
             catch (IOException e) {
                 System.err.println(e.getMessage());
-                return;
+                throw e;
             }
         }
     }

@@ -57,6 +57,7 @@ public class CharConvZHTEUCBuilder extends CharConvBuilder {
         if ((charSetName == null) || (ora_char_set_id == 0)) {
             System.err.println("Missing data in file "+fileName);
             System.err.println("No output file created");
+            fis.close();
             return;
         }
         ucsCharReplacement = cdp.getUcsReplacement();
@@ -103,7 +104,7 @@ public class CharConvZHTEUCBuilder extends CharConvBuilder {
                 = new ZHTEUCMapSetter(stockConv, charConvZHTEUCObj, 
                                     5, ucsCharReplacement);
             bmp = new BigMappingParser("character_data", st, ms);
-            if (!bmp.parseMapping()) {return;}
+            if (!bmp.parseMapping()) {fis.close(); return;}
 
         if (quick2_1) {
             fis.close();
@@ -113,7 +114,7 @@ public class CharConvZHTEUCBuilder extends CharConvBuilder {
                 = new ExtraMapSetter(stockConv, charConvZHTEUCObj, 
                             5);
             bmp = new BigMappingParser("replacement_chars", st, ems);
-            if (!bmp.parseMapping()) {return;}
+            if (!bmp.parseMapping()) {fis.close(); return;}
         } else if (!(stockConv == null)) {
             /* Check for extra map in a pre-built converter */
             if (stockConv.hasExtraMappings()) {
@@ -123,6 +124,7 @@ public class CharConvZHTEUCBuilder extends CharConvBuilder {
                 ems.finish();
             }
         }
+        fis.close();
         if (charConvZHTEUCObj != null) {
             ConverterArchive ar = new ConverterArchive();
             try {
@@ -139,7 +141,7 @@ public class CharConvZHTEUCBuilder extends CharConvBuilder {
             }
             catch (IOException e) {
                 System.err.println(e.getMessage());
-                return;
+                throw e;
             }
         }
     }

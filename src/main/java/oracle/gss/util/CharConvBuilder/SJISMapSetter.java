@@ -11,6 +11,7 @@ public class SJISMapSetter extends MultiByte12MapSetter {
                     int buildType, int charSetID, int ucsCharReplacement) {
         super(buildType, charSetID, ucsCharReplacement);
         this.m_charConv = m_charConv;
+        super.m_charConv = m_charConv;
     }
 
     void setArray(char[] mainArray) {

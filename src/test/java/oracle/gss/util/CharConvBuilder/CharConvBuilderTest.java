@@ -17,6 +17,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import oracle.sql.converter.CharacterConverterLCFixed;
+import oracle.sql.converter.CharacterConverterSJIS;
 import oracle.sql.converter.CharacterConverterZHTEUC;
 
 class CharConvBuilderTest {
@@ -110,6 +111,16 @@ class CharConvBuilderTest {
         assertEquals(0xa1a1, conv.m_4ByteOraCharReplacement);
         assertArrayEquals(new int[][] {{0x3000, 0xa1a1}, {0x3001, 0x42}, {0x3003, 0xa1a1}},
             conv.extraUnicodeToOracleMapping);
+    }
+
+    @Test
+    void sjisSetterKeepsAUnicodeValueReachedTwice() throws Exception {
+        CharacterConverterSJIS conv = new CharacterConverterSJIS();
+        SJISMapSetter ms = new SJISMapSetter(conv, 2, 832, 0xfffd);
+        ms.set(0x5c, 0x5c);
+        ms.set(0x815f, 0x5c);
+        ms.finish();
+        assertArrayEquals(new int[][] {{0x5c, 0x5c}}, conv.extraUnicodeToOracleMapping);
     }
 
     @Test
