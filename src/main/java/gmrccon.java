@@ -99,10 +99,10 @@ public boolean connect(String sServer, int iPort, String sSecret)
       
     // iniciar handshake; sabemos solo secret inicial
     
-    handshake = new byte[16];
+    handshake = new byte[gmrcpck.ELZ_UEX_HANDSHAKE_SIZE];
 
     bout.cleanData();
-    bout.addData(31,handshake,16);
+    bout.addData(gmrcpck.ELZ_UEX_PACKET_DATA_HANDSHAKE,handshake,gmrcpck.ELZ_UEX_HANDSHAKE_SIZE);
 
     if(!bout.send(secret.getBytes(), handshake, 0)) {
       display.addlog("ERROR enviando handshake a "+sServer
@@ -134,7 +134,7 @@ public int command(int iCMD)
    gmrcpck bout = new gmrcpck(this, config);
 
    bout.cleanData();
-   bout.addData(31,handshake,16);
+   bout.addData(gmrcpck.ELZ_UEX_PACKET_DATA_HANDSHAKE,handshake,gmrcpck.ELZ_UEX_HANDSHAKE_SIZE);
    bout.setCommand(iCMD);
 
    if(!bout.send(secret.getBytes(), handshake, dCONV_MODE)) {
@@ -158,11 +158,11 @@ public int command(int iCMD)
 public int proc_handshake(gmrcpck buf_in, gmrcpck buf_out, byte[] handshake, int dCONV_MODE) 
    {
     // obtener iSUGGEST_MODE para handshake    
-    buf_in.getData(31,handshake);
+    buf_in.getData(gmrcpck.ELZ_UEX_PACKET_DATA_HANDSHAKE,handshake);
     int iSUGGEST_MODE = buf_in.getMode();
 
     iSUGGEST_MODE = config.getConvMode();
-    buf_out.PrepareAckTo(buf_in, 1);
+    buf_out.PrepareAckTo(buf_in, gmrcpck.ELZ_UEX_PACKET_ACK_TRUE);
 
     display("INIT.handshake("+new BigInteger(1,handshake).toString(16)
                    +")  mode="+iSUGGEST_MODE);
@@ -176,106 +176,106 @@ public boolean proc_command(gmrcpck buf_in, gmrcpck buf_out)
  	 {
   switch(buf_in.getCommand()) {
 
-    case 69:      
+    case gmrcpck.ELZ_UEX_PACKET_CMD_ECHO:      
       display("CMD.ECHO");
       
-      buf_out.PrepareAckTo(buf_in, 1);
+      buf_out.PrepareAckTo(buf_in, gmrcpck.ELZ_UEX_PACKET_ACK_TRUE);
     break;
 
-    case 88:
+    case gmrcpck.ELZ_UEX_PACKET_CMD_EXIT:
         display("CMD.EXIT");
       
-        buf_out.PrepareAckTo(buf_in, 1);
+        buf_out.PrepareAckTo(buf_in, gmrcpck.ELZ_UEX_PACKET_ACK_TRUE);
 
        	bCOMMAND_EXIT = true;                  
      
      break;    
 
 // --------------------------------------
-   case 71: {
+   case gmrcpck.ELZ_UEX_PACKET_CMD_GET: {
 
-      String sUSR = buf_in.getDataString(51);
+      String sUSR = buf_in.getDataString(gmrcpck.ELZ_UEX_PACKET_DATA_ID_USR);
       
-      int iPWD = 71;
+      int iPWD = gmrcpck.ELZ_UEX_PACKET_DATA_ID_AUTH_TXT;
 
       String sPWD = buf_in.getDataString(iPWD);
-      if(sPWD == null) { iPWD = 72;
+      if(sPWD == null) { iPWD = gmrcpck.ELZ_UEX_PACKET_DATA_ID_AUTH_TXTDB;
                          sPWD = buf_in.getDataString(iPWD);}
 
-      if(sPWD == null) { iPWD = 73;
+      if(sPWD == null) { iPWD = gmrcpck.ELZ_UEX_PACKET_DATA_ID_AUTH_ELZHASH;
                          sPWD = buf_in.getDataString(iPWD);}
 
-      if(sPWD == null) { iPWD = 74;
+      if(sPWD == null) { iPWD = gmrcpck.ELZ_UEX_PACKET_DATA_ID_AUTH_AB1;
                          sPWD = buf_in.getDataString(iPWD);}    
 
       if(sPWD == null) iPWD = 0;
 
       display("CMD.GET ["+sUSR+"] m("+config.getDataMode()+") p("+iPWD+")");
 
-      buf_out.PrepareAckTo(buf_in, 2);
+      buf_out.PrepareAckTo(buf_in, gmrcpck.ELZ_UEX_PACKET_ACK_ND);
 
       data.get(sUSR, sPWD, iPWD, buf_in, buf_out);
      }
    break;
 
 // --------------------------------------
-  case 73: {
+  case gmrcpck.ELZ_UEX_PACKET_CMD_USE_START: {
 
-      String sTPC_NAME = buf_in.getDataString(91);
-      String sTPC_IP   = buf_in.getDataString(92);
-      String sTPC_MAC  = buf_in.getDataString(93);
+      String sTPC_NAME = buf_in.getDataString(gmrcpck.ELZ_UEX_PACKET_DATA_ID_TPC_NAME);
+      String sTPC_IP   = buf_in.getDataString(gmrcpck.ELZ_UEX_PACKET_DATA_ID_TPC_IP);
+      String sTPC_MAC  = buf_in.getDataString(gmrcpck.ELZ_UEX_PACKET_DATA_ID_TPC_MAC);
 
-      String sUSR = buf_in.getDataString(51);
+      String sUSR = buf_in.getDataString(gmrcpck.ELZ_UEX_PACKET_DATA_ID_USR);
       
-      int iPWD = 71;
+      int iPWD = gmrcpck.ELZ_UEX_PACKET_DATA_ID_AUTH_TXT;
 
       String sPWD = buf_in.getDataString(iPWD);
-      if(sPWD == null) { iPWD = 72;
+      if(sPWD == null) { iPWD = gmrcpck.ELZ_UEX_PACKET_DATA_ID_AUTH_TXTDB;
                          sPWD = buf_in.getDataString(iPWD);}
 
-      if(sPWD == null) { iPWD = 73;
+      if(sPWD == null) { iPWD = gmrcpck.ELZ_UEX_PACKET_DATA_ID_AUTH_ELZHASH;
                          sPWD = buf_in.getDataString(iPWD);}
 
-      if(sPWD == null) { iPWD = 74;
+      if(sPWD == null) { iPWD = gmrcpck.ELZ_UEX_PACKET_DATA_ID_AUTH_AB1;
                          sPWD = buf_in.getDataString(iPWD);}    
 
       if(sPWD == null) iPWD = 0;
 
       display("CMD.uStart "+sUSR+" t:"+sTPC_NAME);
 
-      buf_out.PrepareAckTo(buf_in, 2);
+      buf_out.PrepareAckTo(buf_in, gmrcpck.ELZ_UEX_PACKET_ACK_ND);
 
       data.useStart(sUSR, sPWD, iPWD, sTPC_NAME, sTPC_IP, sTPC_MAC, buf_in, buf_out);
      }
    break;
 
 // --------------------------------------
-  case 70: {
+  case gmrcpck.ELZ_UEX_PACKET_CMD_USE_STOP: {
 
-      String sTPC_NAME = buf_in.getDataString(91);
-      String sTPC_IP   = buf_in.getDataString(92);
-      String sTPC_MAC  = buf_in.getDataString(93);
+      String sTPC_NAME = buf_in.getDataString(gmrcpck.ELZ_UEX_PACKET_DATA_ID_TPC_NAME);
+      String sTPC_IP   = buf_in.getDataString(gmrcpck.ELZ_UEX_PACKET_DATA_ID_TPC_IP);
+      String sTPC_MAC  = buf_in.getDataString(gmrcpck.ELZ_UEX_PACKET_DATA_ID_TPC_MAC);
 
 
-      String sUSR = buf_in.getDataString(51);
+      String sUSR = buf_in.getDataString(gmrcpck.ELZ_UEX_PACKET_DATA_ID_USR);
       
-      int iPWD = 71;
+      int iPWD = gmrcpck.ELZ_UEX_PACKET_DATA_ID_AUTH_TXT;
 
       String sPWD = buf_in.getDataString(iPWD);
-      if(sPWD == null) { iPWD = 72;
+      if(sPWD == null) { iPWD = gmrcpck.ELZ_UEX_PACKET_DATA_ID_AUTH_TXTDB;
                          sPWD = buf_in.getDataString(iPWD);}
 
-      if(sPWD == null) { iPWD = 73;
+      if(sPWD == null) { iPWD = gmrcpck.ELZ_UEX_PACKET_DATA_ID_AUTH_ELZHASH;
                          sPWD = buf_in.getDataString(iPWD);}
 
-      if(sPWD == null) { iPWD = 74;
+      if(sPWD == null) { iPWD = gmrcpck.ELZ_UEX_PACKET_DATA_ID_AUTH_AB1;
                          sPWD = buf_in.getDataString(iPWD);}      
       
       if(sPWD == null) iPWD = 0;
 
       display("CMD.uStop "+sUSR+" t:"+sTPC_NAME);
 
-      buf_out.PrepareAckTo(buf_in, 2);
+      buf_out.PrepareAckTo(buf_in, gmrcpck.ELZ_UEX_PACKET_ACK_ND);
 
       data.useStop(sUSR, sPWD, iPWD,  sTPC_NAME, sTPC_IP, sTPC_MAC, buf_in, buf_out);
      }
@@ -284,7 +284,7 @@ public boolean proc_command(gmrcpck buf_in, gmrcpck buf_out)
 // -----------------------------------------
    default:
         display("CMD.??? ("+buf_in.getCommand()+")");
-        buf_out.PrepareAckTo(buf_in, 2);
+        buf_out.PrepareAckTo(buf_in, gmrcpck.ELZ_UEX_PACKET_ACK_ND);
   }
 
   return true;
@@ -295,7 +295,7 @@ public boolean proc_command(gmrcpck buf_in, gmrcpck buf_out)
 @Override
 public void run() 
    {
-    byte[] handshake = new byte[16];
+    byte[] handshake = new byte[gmrcpck.ELZ_UEX_HANDSHAKE_SIZE];
 
     int dCONV_MODE  = config.getConvMode();     // inicialmente por defecuto
     int dCONV_TOUT  = config.getConvTimeoutSecs()*1000;
@@ -382,7 +382,7 @@ public boolean dataReady()
    {
     try  {
           if(input.available()>= 
-                                 66) 
+                                 gmrcpck.ELZ_UEX_STRUCT_BASIC_SIZE) 
                  { return true; }
 
           sleep(100);

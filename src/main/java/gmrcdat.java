@@ -27,7 +27,7 @@ public class gmrcdat {
     }
 
     private int ws_get (String sUSERCODE,String sUSERPASS,int iUSERPASS,gmrcpck pck_in,gmrcpck pck_out){
-        pck_out.setResult(2);
+        pck_out.setResult(gmrcpck.ELZ_UEX_PACKET_ACK_ND);
         return -1;
     }
 
@@ -200,12 +200,12 @@ public class gmrcdat {
 
     
     private String sql_start(){
-        if (config.getSQL_Type() == 501) { return sql_mysql_start(config.getSQL_Server(),config.getSQL_Port(),config.getSQL_DB(),config.getSQL_User(),config.getSQL_Pass()); }
-    	if (config.getSQL_Type() == 2000){ return sql_ms2000_start(config.getSQL_Server(),config.getSQL_Port(),config.getSQL_DB(),config.getSQL_User(),config.getSQL_Pass()); }
-        if (config.getSQL_Type() == 401) { return sql_oracle_start(config.getSQL_Server(),config.getSQL_Port(),config.getSQL_DB(),config.getSQL_User(),config.getSQL_Pass()); }
-    	if (config.getSQL_Type() == 411) { return sql_oracle1_start(config.getSQL_Server(),config.getSQL_Port(),config.getSQL_DB(),config.getSQL_User(),config.getSQL_Pass()); }
-        if (config.getSQL_Type() == 421) { return sql_oracle2_start(config.getSQL_Server(),config.getSQL_Port(),config.getSQL_DB(),config.getSQL_User(),config.getSQL_Pass()); }
-        if (config.getSQL_Type() == 431) { return sql_oracle3_start(config.getSQL_Server(),config.getSQL_Port(),config.getSQL_DB(),config.getSQL_User(),config.getSQL_Pass()); }
+        if (config.getSQL_Type() == gmrccfg.iSQL_Type_mysql) { return sql_mysql_start(config.getSQL_Server(),config.getSQL_Port(),config.getSQL_DB(),config.getSQL_User(),config.getSQL_Pass()); }
+    	if (config.getSQL_Type() == gmrccfg.iSQL_Type_MS_2000){ return sql_ms2000_start(config.getSQL_Server(),config.getSQL_Port(),config.getSQL_DB(),config.getSQL_User(),config.getSQL_Pass()); }
+        if (config.getSQL_Type() == gmrccfg.iSQL_Type_Oracle) { return sql_oracle_start(config.getSQL_Server(),config.getSQL_Port(),config.getSQL_DB(),config.getSQL_User(),config.getSQL_Pass()); }
+    	if (config.getSQL_Type() == gmrccfg.iSQL_Type_Oracle1) { return sql_oracle1_start(config.getSQL_Server(),config.getSQL_Port(),config.getSQL_DB(),config.getSQL_User(),config.getSQL_Pass()); }
+        if (config.getSQL_Type() == gmrccfg.iSQL_Type_Oracle2) { return sql_oracle2_start(config.getSQL_Server(),config.getSQL_Port(),config.getSQL_DB(),config.getSQL_User(),config.getSQL_Pass()); }
+        if (config.getSQL_Type() == gmrccfg.iSQL_Type_Oracle3) { return sql_oracle3_start(config.getSQL_Server(),config.getSQL_Port(),config.getSQL_DB(),config.getSQL_User(),config.getSQL_Pass()); }
         return "SQL:Type not allowed:"+config.getSQL_Type();
     }
     
@@ -232,12 +232,12 @@ public class gmrcdat {
         boolean     bCompare_AB1=false;
         String sPWD_1=sINPASS;
         String sPWD_2=sSTOREDPASS;
-        if (iINPASS==73) {return 0;}
-        if (iINPASS==74) {bCompare_AB1=true;}
-        if (iSTOREDPASS==65) {bCompare_AB1=true;}
+        if (iINPASS==gmrcpck.ELZ_UEX_PACKET_DATA_ID_AUTH_ELZHASH) {return 0;}
+        if (iINPASS==gmrcpck.ELZ_UEX_PACKET_DATA_ID_AUTH_AB1) {bCompare_AB1=true;}
+        if (iSTOREDPASS==gmrccfg.iSQL_F_Pwd_Type_AB1) {bCompare_AB1=true;}
         if (!bCompare_AB1) 
         {
-            if (sINPASS!=null && sINPASS.equals(sSTOREDPASS)) { lRESULT|=0x00000010; } else { lRESULT|=0x00000020; }
+            if (sINPASS!=null && sINPASS.equals(sSTOREDPASS)) { lRESULT|=gmrcpck.ELZ_UEX_PACKET_GETUSER_RESULT_BITS_KEY_OK; } else { lRESULT|=gmrcpck.ELZ_UEX_PACKET_GETUSER_RESULT_BITS_KEY_ERROR; }
         }
         return lRESULT;
     }
@@ -251,7 +251,7 @@ public class gmrcdat {
         
         sError=sql_start();
         if (sError!=null) {
-            pck_out.addData(41,"Error S0."+iResultStep+" - "+sError);
+            pck_out.addData(gmrcpck.ELZ_UEX_PACKET_DATA_MSG_ACK,"Error S0."+iResultStep+" - "+sError);
             pck_out.setResult((int)lRESULT);
             return -1;
         }
@@ -279,7 +279,7 @@ public class gmrcdat {
            iResultStep=7;
            if (!results.next()) {
                iResultStep=11;
-            lRESULT|=0x2000; // no se encuentra en la BBDD
+            lRESULT|=gmrcpck.ELZ_UEX_PACKET_GETUSER_RESULT_BITS_USER_UNKNOW; // no se encuentra en la BBDD
             pck_out.setResult((int)lRESULT);
             return 0;
           }
@@ -290,14 +290,14 @@ public class gmrcdat {
            display.addlog(sError); 
            sql_end(); // se reconecta en la siguiente consulta
            lRESULT=0;
-            pck_out.addData(41,"Error S2."+iResultStep+" - "+sError);
+            pck_out.addData(gmrcpck.ELZ_UEX_PACKET_DATA_MSG_ACK,"Error S2."+iResultStep+" - "+sError);
             pck_out.setResult((int)lRESULT);
             return 0;
           }
         iResultStep=21;
         
     //Step2: comprobar password
-        if (config.getSQL_F_Pwd_Mode() == 67) {
+        if (config.getSQL_F_Pwd_Mode() == gmrccfg.iSQL_F_Pwd_Mode_Compare) {
             try {
                 sPASS=results.getString(config.getSQL_F_Pwd());
             }
@@ -311,7 +311,7 @@ public class gmrcdat {
         iResultStep=31;
 
 
-        lRESULT|=0x1000; // Existe el usuario         
+        lRESULT|=gmrcpck.ELZ_UEX_PACKET_GETUSER_RESULT_BITS_USER_EXISTS; // Existe el usuario         
 
         int iID=0;
         int iCampo=1;
@@ -320,7 +320,7 @@ public class gmrcdat {
             int iID2 = config.getSQL_F_ID(iCampo,2); // si es <>0 copiamos campo   
             int iID3 = config.getSQL_F_ID(iCampo,3); // si es <>0 copiamos campo   
             int iMODE = config.getSQL_F_Mode(iCampo);
-            if (iMODE == 70) {
+            if (iMODE == gmrccfg.iSQL_F_Mode_Fixed) {
                 // constante
                 try {pck_out.addData(iID,config.getSQL_F(iCampo));}
                 catch (Exception e){}
@@ -343,7 +343,7 @@ public class gmrcdat {
                        }
                 } catch (Exception e){
                     display.addlog("SQL getc ERROR ("+(config.getSQL_F(iCampo))+"): "+e);
-                    if (iMODE == 82) {iRequiredFail++;}
+                    if (iMODE == gmrccfg.iSQL_F_Mode_Required) {iRequiredFail++;}
                 }
             }
             iCampo++;
@@ -357,7 +357,7 @@ public class gmrcdat {
             pck_out.setResult((int)lRESULT);
             return -1;
         }
-        lRESULT|=0x10000;
+        lRESULT|=gmrcpck.ELZ_UEX_PACKET_GETUSER_RESULT_BITS_USER_DATA;
         pck_out.setResult((int)lRESULT);
         return 1;
     }
@@ -368,23 +368,23 @@ public class gmrcdat {
 
     public int get(String sUSERCODE,String sUSERPASS,int iUSERPASS,gmrcpck pck_in,gmrcpck pck_out) {
 
-        if (config.getDataMode() == 1) { return sql_get(sUSERCODE,sUSERPASS,iUSERPASS,pck_in,pck_out); }
-        if (config.getDataMode() == 3) { return wsj1_get(sUSERCODE,sUSERPASS,iUSERPASS,pck_in,pck_out); }
-        if (config.getDataMode() == 4) { return wsj2_get(sUSERCODE,sUSERPASS,iUSERPASS,pck_in,pck_out); }
-        if (config.getDataMode() == 2) { return ws_get(sUSERCODE,sUSERPASS,iUSERPASS,pck_in,pck_out); }
+        if (config.getDataMode() == gmrccfg.iDataMode_SQL) { return sql_get(sUSERCODE,sUSERPASS,iUSERPASS,pck_in,pck_out); }
+        if (config.getDataMode() == gmrccfg.iDataMode_WSJ1) { return wsj1_get(sUSERCODE,sUSERPASS,iUSERPASS,pck_in,pck_out); }
+        if (config.getDataMode() == gmrccfg.iDataMode_WSJ2) { return wsj2_get(sUSERCODE,sUSERPASS,iUSERPASS,pck_in,pck_out); }
+        if (config.getDataMode() == gmrccfg.iDataMode_WS) { return ws_get(sUSERCODE,sUSERPASS,iUSERPASS,pck_in,pck_out); }
         
-        pck_out.setResult(2);
+        pck_out.setResult(gmrcpck.ELZ_UEX_PACKET_ACK_ND);
         return -1;
     }
 
     public int useStart(String sUSERCODE,String sUSERPASS,int iUSERPASS,String sTPC_NAME,String sTPC_IP,String sTPC_MAC,gmrcpck pck_in,gmrcpck pck_out) {
-        if (config.getDataMode()==4) { return wsj2_useStart(sUSERCODE,sUSERPASS,iUSERPASS,sTPC_NAME,sTPC_IP,sTPC_MAC,pck_in,pck_out);}
-        pck_out.setResult(1);
+        if (config.getDataMode()==gmrccfg.iDataMode_WSJ2) { return wsj2_useStart(sUSERCODE,sUSERPASS,iUSERPASS,sTPC_NAME,sTPC_IP,sTPC_MAC,pck_in,pck_out);}
+        pck_out.setResult(gmrcpck.ELZ_UEX_PACKET_ACK_TRUE);
         return 1;
     }
     public int useStop(String sUSERCODE,String sUSERPASS,int iUSERPASS,String sTPC_NAME,String sTPC_IP,String sTPC_MAC,gmrcpck pck_in,gmrcpck pck_out) {
-        if (config.getDataMode()==4) { return wsj2_useStop(sUSERCODE,sUSERPASS,iUSERPASS,sTPC_NAME,sTPC_IP,sTPC_MAC,pck_in,pck_out);}
-        pck_out.setResult(1);
+        if (config.getDataMode()==gmrccfg.iDataMode_WSJ2) { return wsj2_useStop(sUSERCODE,sUSERPASS,iUSERPASS,sTPC_NAME,sTPC_IP,sTPC_MAC,pck_in,pck_out);}
+        pck_out.setResult(gmrcpck.ELZ_UEX_PACKET_ACK_TRUE);
         return 1;
     }
 }
