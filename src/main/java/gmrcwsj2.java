@@ -6,7 +6,6 @@ import javax.xml.soap.SOAPBody;
 import javax.xml.soap.SOAPBodyElement;
 import javax.xml.soap.SOAPElement;
 import javax.xml.soap.SOAPMessage;
-import javax.xml.ws.BindingProvider;
 import javax.xml.ws.Dispatch;
 import javax.xml.ws.Service;
 import javax.xml.ws.soap.SOAPBinding;
@@ -74,8 +73,7 @@ public class gmrcwsj2 {
 			iResultStep = 30;
 			Dispatch dispatch =	service.createDispatch(portName, SOAPMessage.class, Service.Mode.MESSAGE);
 			iResultStep = 50;
-			BindingProvider bp = (BindingProvider) dispatch;
-			SOAPBinding binding = (SOAPBinding) bp.getBinding();
+			SOAPBinding binding = (SOAPBinding) dispatch.getBinding();
 			//Realizamos el mensaje de solicitud al WebService
 			MessageFactory factory = binding.getMessageFactory();
 			SOAPMessage request = factory.createMessage();
@@ -171,29 +169,29 @@ public class gmrcwsj2 {
 
 				iResultStep = 510;
 				if (sKey.equalsIgnoreCase("lecol2")) {
-					pck_out.addData(881, sData);
+					pck_out.addData(gmrcpck.ELZ_UEX_PACKET_DATA_ID_C1, sData);
 				}
 				if (sKey.equalsIgnoreCase("lenlec")) {
-					pck_out.addData(213, sData);
+					pck_out.addData(gmrcpck.ELZ_UEX_PACKET_DATA_ID_DNI, sData);
 				}
 				if (sKey.equalsIgnoreCase("lefcad")) {
-					pck_out.addData(222, sData);
+					pck_out.addData(gmrcpck.ELZ_UEX_PACKET_DATA_ID_VALIDED, sData);
 				}
 				if (sKey.equalsIgnoreCase("lefsus")) {
-					pck_out.addData(223, sData);
+					pck_out.addData(gmrcpck.ELZ_UEX_PACKET_DATA_ID_SUSPENSION, sData);
 				}
 				if (sKey.equalsIgnoreCase("lecocf")) {
-					pck_out.addData(882, sData);
+					pck_out.addData(gmrcpck.ELZ_UEX_PACKET_DATA_ID_C2, sData);
 				}
 				if (sKey.equalsIgnoreCase("lecolp")) {
-					pck_out.addData(321, sData);
-					pck_out.addData(883, sData);
+					pck_out.addData(gmrcpck.ELZ_UEX_PACKET_DATA_ID_PATRON_PREFIX, sData);
+					pck_out.addData(gmrcpck.ELZ_UEX_PACKET_DATA_ID_C3, sData);
 				}
 			}
 			iResultStep = 610;
 			if (iError!=0){
-				lRESULT = lRESULT | 0x20;//Error de usuario
-				pck_out.addData(41,sResultMsg);
+				lRESULT = lRESULT | gmrcpck.ELZ_UEX_PACKET_GETUSER_RESULT_BITS_KEY_ERROR;//Error de usuario
+				pck_out.addData(gmrcpck.ELZ_UEX_PACKET_DATA_MSG_ACK,sResultMsg);
 				pck_out.setResult((int)lRESULT);
 				return 1;
 			}
@@ -210,9 +208,9 @@ public class gmrcwsj2 {
 			 * 							DEL USUARIO.
 			 ------------------------------------------------------------------*/	
 
-			lRESULT = lRESULT | 0x1000;//Result OK acceso usuario
-			lRESULT = lRESULT | 0x10000;//Result OK addData Property
-			lRESULT = lRESULT | 0x10;//Result OK usuario
+			lRESULT = lRESULT | gmrcpck.ELZ_UEX_PACKET_GETUSER_RESULT_BITS_USER_EXISTS;//Result OK acceso usuario
+			lRESULT = lRESULT | gmrcpck.ELZ_UEX_PACKET_GETUSER_RESULT_BITS_USER_DATA;//Result OK addData Property
+			lRESULT = lRESULT | gmrcpck.ELZ_UEX_PACKET_GETUSER_RESULT_BITS_KEY_OK;//Result OK usuario
 			iResultStep = 710;
 			display.addlog("WSJ2 get OK ("+sUSERCODE+")");
 			pck_out.setResult((int)lRESULT);
@@ -220,7 +218,7 @@ public class gmrcwsj2 {
 		}catch(Exception e){
 			display.addlog("WSJ2 get ERROR["+iResultStep+"] U("+sUSERCODE+
 					") : "+e);
-			pck_out.addData(41,"Error W2."+iResultStep+" - "+e);
+			pck_out.addData(gmrcpck.ELZ_UEX_PACKET_DATA_MSG_ACK,"Error W2."+iResultStep+" - "+e);
 			pck_out.setResult((int)lRESULT);
 			return -1;
 		}
