@@ -49,7 +49,7 @@ public class gmrcdbg {
 
 
     public static synchronized String getUpTime() {
-        return "["+df.format((Date)init)+"]";
+        return "["+df.format(init)+"]";
     }
 
 
@@ -58,16 +58,15 @@ public class gmrcdbg {
     public static synchronized String formatlinelog(String msg){
         if (msg.startsWith("[")) return msg;
         Date now = new Date();
-        String sThrd="     "+Long.toHexString((long)Thread.currentThread().getId());
+        String sThrd="     "+Long.toHexString(Thread.currentThread().getId());
         try {sThrd=sThrd.substring(sThrd.length()-5);} catch(Exception e) {}
-        return "["+df.format((Date)now)+" "+sThrd+"] "+msg+"\r\n";
+        return "["+df.format(now)+" "+sThrd+"] "+msg+"\r\n";
     }
 
     public static synchronized void addlog(String msg){
         FileWriter aWriter = null;
         try{
             logLimits();
-            Date now = new Date();
             aWriter = new FileWriter(logFile, true);
             String linelog=formatlinelog(msg);
             aWriter.write(linelog);
@@ -104,14 +103,14 @@ public class gmrcdbg {
 
     
     public static String debug_bytes(byte data[], int iOffset,int iSize){
-        String sResult=new String("\r\n");
+        String sResult="\r\n";
         int iONLINE=0;
         while (iOffset < iSize) {
             if (iONLINE == 0) {
                 sResult+=" "+iOffset+":[ ";
                 iONLINE=1;
             }
-            sResult+=Integer.toHexString((int)(data[iOffset]&0xff))+" ";
+            sResult+=Integer.toHexString(data[iOffset]&0xff)+" ";
             iOffset++;iONLINE++;
             if (iONLINE>8 && iOffset<iSize) {
                 sResult+="]:"+(iOffset-1)+" \r\n";

@@ -61,7 +61,7 @@ public class gmrcpck
 	public static final int dEX7_OFFSET     		= 62;
 
 	// sector con los datos
-	private byte[] bDATA = new byte[2048+16];				    // los datos del paquete (y el relleno del cifrado)
+	private byte[] bDATA = new byte[ELZ_UEX_BUFFER_SIZE+16];				    // los datos del paquete (y el relleno del cifrado)
 
 	// estructura de los datos
 	public static final int   dID_DATA_OFFSET			=0;				// para el campo
@@ -131,7 +131,7 @@ public class gmrcpck
 	//
 	// otras definiciones logicas
 	//
-	public static final byte ELZ_UEX_PACKET_TAG1	= (byte)0x45;
+	public static final byte ELZ_UEX_PACKET_TAG1	= 0x45;
 	public static final int ELZ_UEX_PACKET_MODE_SIGN_BY_SECRET		= 0x0010;
 	public static final int ELZ_UEX_PACKET_MODE_ENCODED_BY_HANDSHAKE	= 0x1000;
 
@@ -140,14 +140,14 @@ public class gmrcpck
 	public static final int ELZ_UEX_PACKET_STATUS_HANDSHAKE			= 0x00010000;
 
 
-	public static final int ELZ_UEX_PACKET_CMD_HANDSHAKE			= (int)0x48;
+	public static final int ELZ_UEX_PACKET_CMD_HANDSHAKE			= 0x48;
 
-	public static final int ELZ_UEX_PACKET_CMD_ECHO				= (int)0x45;
-	public static final int ELZ_UEX_PACKET_CMD_EXIT				= (int)0x58;
+	public static final int ELZ_UEX_PACKET_CMD_ECHO				= 0x45;
+	public static final int ELZ_UEX_PACKET_CMD_EXIT				= 0x58;
 
 
 
-	public static final int ELZ_UEX_PACKET_CMD_GET				= (int)0x47;
+	public static final int ELZ_UEX_PACKET_CMD_GET				= 0x47;
 
 	// bits de resultado de la consulta de usuario
 	public static final int ELZ_UEX_PACKET_GETUSER_RESULT_BITS_KEY_OK			= 0x00000010;
@@ -156,8 +156,8 @@ public class gmrcpck
 	public static final int ELZ_UEX_PACKET_GETUSER_RESULT_BITS_USER_UNKNOW	= 0x00002000;
 	public static final int ELZ_UEX_PACKET_GETUSER_RESULT_BITS_USER_DATA		= 0x00010000;
 
-	public static final int ELZ_UEX_PACKET_CMD_USE_START		= (int)0x49;
-	public static final int ELZ_UEX_PACKET_CMD_USE_STOP		= (int)0x46;
+	public static final int ELZ_UEX_PACKET_CMD_USE_START		= 0x49;
+	public static final int ELZ_UEX_PACKET_CMD_USE_STOP		= 0x46;
 
 	public static final int ELZ_UEX_PACKET_ACK_TRUE		= 1;
 	public static final int ELZ_UEX_PACKET_ACK_FALSE		= 0;
@@ -202,7 +202,7 @@ public class gmrcpck
 	public int getID() { return dID; }
     public int getStatus() { return dSTATUS; }
     // si es no hay timeout, se emplea el timeout de la conexioin
-    public int getTimeoutSecs() { if( dTOUT==0 ) return config.getConvTimeoutSecs(); else /* en mseg */ return (int)(dTOUT/1000); }
+    public int getTimeoutSecs() { if( dTOUT==0 ) return config.getConvTimeoutSecs(); else /* en mseg */ return dTOUT/1000; }
 
 	// la informacion "nativa" si...
 	public int getResult() { return dACK; }
@@ -215,19 +215,17 @@ public class gmrcpck
 	public void setBYTE ( byte bdata[], int iOffset, byte data){ bdata[iOffset]=data; }
 	public int getDWORD( byte bdata[], int iOffset )
 	{
-		int iResult=0;
-		iResult=(((int)(bdata[iOffset+3]&0xff))<<24)
-				|(((int)(bdata[iOffset+2]&0xff))<<16)
-				|(((int)(bdata[iOffset+1]&0xff))<<8)
-				|(((int)(bdata[iOffset+0]&0xff)));
-		return iResult;
+		return ((bdata[iOffset+3]&0xff)<<24)
+				|((bdata[iOffset+2]&0xff)<<16)
+				|((bdata[iOffset+1]&0xff)<<8)
+				|(bdata[iOffset+0]&0xff);
 	}
 	public void setDWORD(byte bdata[], int iOffset, int data )
 	{
-		bdata[iOffset+3]=(byte)((byte)((data>>24))&0xff);
-		bdata[iOffset+2]=(byte)((byte)((data>>16))&0xff);
-		bdata[iOffset+1]=(byte)((byte)((data>>8)) &0xff);
-		bdata[iOffset+0]=(byte)((byte)(data>>0)   &0xff);
+		bdata[iOffset+3]=(byte)(data>>24);
+		bdata[iOffset+2]=(byte)(data>>16);
+		bdata[iOffset+1]=(byte)(data>>8);
+		bdata[iOffset+0]=(byte)data;
 	}
 
 	//////////////////////////////////////////////////////

@@ -58,8 +58,7 @@ public class gmrctcp {
 		try {
 			while (true){
 				Socket connection = sck_server.accept();	
-				gmrccon gmrc_con = 
-					new gmrccon(connection,this,display,data,config);
+				new gmrccon(connection,this,display,data,config);
 
 
 			}

@@ -94,8 +94,8 @@ public class gmrcuex extends JFrame {
 	 * @param iSend int, bytes enviados
 	 * */
 	public void addCounters(int iRecv,int iSend){
-		lRecv += (long) iRecv; 
-		lSend += (long) iSend;
+		lRecv += iRecv; 
+		lSend += iSend;
 	}
 
 
@@ -104,7 +104,7 @@ public class gmrcuex extends JFrame {
 	 * 
 	 * */
 	public void addCommand(){
-		lCmds += (long) 1;
+		lCmds++;
 		updateStatus();
 	}
 
@@ -225,7 +225,6 @@ public class gmrcuex extends JFrame {
 			this.getContentPane().add(edit,BorderLayout.SOUTH);
 			this.getContentPane().add(barra,BorderLayout.CENTER);
 			this.setSize(app_Ancho,app_Alto);
-			this.getContentPane();
 			this.setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
 			this.setVisible(true);
 
@@ -244,7 +243,7 @@ public class gmrcuex extends JFrame {
 			gmrc_con = server.connect("127.0.0.1", config.getPort(), config.getSecret());
 			if (gmrc_con==null){
 			}else{
-				gmrc_con.command(0x58);
+				gmrc_con.command(gmrcpck.ELZ_UEX_PACKET_CMD_EXIT);
 			}
 			stop();
 			return;
