@@ -39,6 +39,6 @@ public class BootBuilder {
             }
         }
         bootList.put(name, new Integer(id));
-        new ConverterArchive().insertSingleObj(CUSTOMZIP, (Object) bootList, BOOTLIST);
+        new ConverterArchive().insertSingleObj(CUSTOMZIP, bootList, BOOTLIST);
     }
 }

@@ -123,10 +123,10 @@ public class CharConvLCFixedBuilder extends CharConvBuilder {
             try {
                 if (custom) {
                     ar.insertObjtoFile(sourceDir, outputConverterName+".glb", 
-                                   (Object) charConvLCFixedObj);
+                                   charConvLCFixedObj);
                 } else {
                     /* Write converter object into the archive */
-                    ar.insertSingleObj(pathName, (Object) charConvLCFixedObj, 
+                    ar.insertSingleObj(pathName, charConvLCFixedObj, 
                         CharConvBuilder.CONVERTERDIR+outputConverterName+".glb");
                     /* Add id to bootup process */
                     BootBuilder.addCharIDtoCustomZip(charSetName, ora_char_set_id);

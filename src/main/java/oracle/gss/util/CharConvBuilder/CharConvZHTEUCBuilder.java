@@ -130,10 +130,10 @@ public class CharConvZHTEUCBuilder extends CharConvBuilder {
             try {
                 if (custom) {
                     ar.insertObjtoFile(sourceDir, outputConverterName+".glb", 
-                                   (Object) charConvZHTEUCObj);
+                                   charConvZHTEUCObj);
                 } else {
                     /* Write converter object into the archive */
-                    ar.insertSingleObj(pathName, (Object) charConvZHTEUCObj, 
+                    ar.insertSingleObj(pathName, charConvZHTEUCObj, 
                         CharConvBuilder.CONVERTERDIR+outputConverterName+".glb");
                     /* Add id to bootup process */
                     BootBuilder.addCharIDtoCustomZip(charSetName, ora_char_set_id );

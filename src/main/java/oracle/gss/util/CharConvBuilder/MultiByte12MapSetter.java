@@ -147,7 +147,7 @@ public class MultiByte12MapSetter extends MappingSetter {
         int[] mapEntry = new int[2];
         mapEntry[0] = oraChar;
         mapEntry[1] = unicodeReduced;
-        mapStore.addElement((Object) mapEntry);
+        mapStore.addElement(mapEntry);
         return true;
     }
 
@@ -165,12 +165,12 @@ public class MultiByte12MapSetter extends MappingSetter {
     }
     void setDuplicateMapping(Hashtable duplicates) {
         Enumeration mappings = duplicates.keys();
-        ((CharacterConverter) m_charConv).extraUnicodeToOracleMapping = new int[duplicates.size()][2];
+        m_charConv.extraUnicodeToOracleMapping = new int[duplicates.size()][2];
         int extraIndex=0;
         while (mappings.hasMoreElements()) {
             Object key =  mappings.nextElement();
-            ((CharacterConverter) m_charConv).extraUnicodeToOracleMapping[extraIndex][0] = ((Integer) key).intValue();
-            ((CharacterConverter) m_charConv).extraUnicodeToOracleMapping[extraIndex++][1] = 
+            m_charConv.extraUnicodeToOracleMapping[extraIndex][0] = ((Integer) key).intValue();
+            m_charConv.extraUnicodeToOracleMapping[extraIndex++][1] = 
                 ((Integer) duplicates.get(key)).intValue();
         }
     }

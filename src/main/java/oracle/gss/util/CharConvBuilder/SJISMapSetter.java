@@ -1,6 +1,5 @@
 package oracle.gss.util.CharConvBuilder;
 
-import oracle.sql.converter.CharacterConverter12Byte;
 import oracle.sql.converter.CharacterConverterSJIS;
 
 public class SJISMapSetter extends MultiByte12MapSetter {
@@ -16,17 +15,17 @@ public class SJISMapSetter extends MultiByte12MapSetter {
 
     void setArray(char[] mainArray) {
         int arraySize = mainArray.length;
-        ((CharacterConverter12Byte) m_charConv).m_ucsCharLevel1 
+        m_charConv.m_ucsCharLevel1 
                     = new char[ arraySize ];
         for (int i=0; i<arraySize; i++)
-        { ((CharacterConverter12Byte) m_charConv).m_ucsCharLevel1[i] = mainArray[i]; }
+        { m_charConv.m_ucsCharLevel1[i] = mainArray[i]; }
     }
 
     void setArray2(int[] mainArray) {
         int arraySize = mainArray.length;
-        ((CharacterConverter12Byte) m_charConv).m_ucsCharLevel2 
+        m_charConv.m_ucsCharLevel2 
             = new int[ arraySize ];
         for (int i=0; i<arraySize; i++)
-        { ((CharacterConverter12Byte) m_charConv).m_ucsCharLevel2[i] = mainArray[i]; }
+        { m_charConv.m_ucsCharLevel2[i] = mainArray[i]; }
     }
 }

@@ -65,12 +65,12 @@ public class SingleByteMapSetter extends MappingSetter {
 
     void setDuplicateMapping(Hashtable duplicates) {
         Enumeration mappings = duplicates.keys();
-        ((CharacterConverter) m_charConv).extraUnicodeToOracleMapping = new int[duplicates.size()][2];
+        m_charConv.extraUnicodeToOracleMapping = new int[duplicates.size()][2];
         int extraIndex=0;
         while (mappings.hasMoreElements()) {
             Object key =  mappings.nextElement();
-            ((CharacterConverter) m_charConv).extraUnicodeToOracleMapping[extraIndex][0] = ((Integer) key).intValue();
-            ((CharacterConverter) m_charConv).extraUnicodeToOracleMapping[extraIndex++][1] = 
+            m_charConv.extraUnicodeToOracleMapping[extraIndex][0] = ((Integer) key).intValue();
+            m_charConv.extraUnicodeToOracleMapping[extraIndex++][1] = 
                 ((Integer) duplicates.get(key)).intValue();
         }
     }
